@@ -1,0 +1,81 @@
+package com.obveren.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the portal page: starts MainActivity, posts plugin calls to Capacitor's message handler as
+ * the page's JavaScript does, and reads back the answers the bridge sends to
+ * window.Capacitor.fromNative.
+ */
+final class Page {
+  private static final AtomicInteger ids = new AtomicInteger();
+  final MainActivity activity;
+  final WebView webView;
+
+  Page() {
+    Scripts.run.clear();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    webView = activity.getBridge().getWebView();
+  }
+
+  /** Posts the call and returns its callbackId. */
+  String post(String plugin, String method, JSONObject options) throws Exception {
+    String id = String.valueOf(ids.incrementAndGet());
+    JSONObject message = new JSONObject().put("type", "message").put("callbackId", id)
+        .put("pluginId", plugin).put("methodName", method).put("options", options);
+    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+    return id;
+  }
+
+  JSObject call(String plugin, String method, JSONObject options) throws Exception {
+    return answer(post(plugin, method, options));
+  }
+
+  /** Runs the main looper until the page has the answer to the call, and returns it. */
+  JSObject answer(String id) throws Exception {
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+      shadowOf(Looper.getMainLooper()).idle();
+      for (String script : Scripts.run) {
+        if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+        JSObject answer = new JSObject(script.substring(28, script.length() - 1));
+        if (id.equals(answer.getString("callbackId"))) return answer;
+      }
+    }
+    throw new AssertionError("no answer to call " + id);
+  }
+
+  /** The message of a rejected call, or "resolved". */
+  static String error(JSObject answer) throws Exception {
+    return answer.getBoolean("success") ? "resolved" : answer.getJSONObject("error").getString("message");
+  }
+
+  /** Keeps every script the bridge evaluates, where Robolectric keeps only the last. */
+  @Implements(WebView.class)
+  public static class Scripts extends ShadowWebView {
+    static final List<String> run = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      run.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+}
