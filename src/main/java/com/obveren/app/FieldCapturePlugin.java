@@ -85,7 +85,7 @@ public class FieldCapturePlugin extends Plugin {
         if (current == null) return false;
         Uri uri = Uri.parse(current);
         return "https".equals(uri.getScheme())
-            && "obveren.com.py".equalsIgnoreCase(uri.getHost())
+            && "portal.example".equalsIgnoreCase(uri.getHost())
             && uri.getPath() != null
             && uri.getPath().startsWith("/app/");
     }

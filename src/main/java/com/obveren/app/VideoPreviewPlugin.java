@@ -38,7 +38,7 @@ public class VideoPreviewPlugin extends Plugin {
         String current = getBridge().getWebView().getUrl();
         if (current == null) return false;
         Uri uri = Uri.parse(current);
-        return "https".equals(uri.getScheme()) && "lumora-app.example".equalsIgnoreCase(uri.getHost()) && uri.getPath() != null && uri.getPath().startsWith("/app/");
+        return "https".equals(uri.getScheme()) && "portal.example".equalsIgnoreCase(uri.getHost()) && uri.getPath() != null && uri.getPath().startsWith("/app/");
     }
 
     @PluginMethod public void thumbnailAsset(PluginCall call) { start(call, true); }
@@ -63,7 +63,7 @@ public class VideoPreviewPlugin extends Plugin {
             // Only one job per requestId at a time. A duplicate is rejected until the finally
             // block removes the entry.
             if (jobs.putIfAbsent(requestId, job) != null) { call.reject("Ya se está preparando esa vista previa."); return; }
-            final String url = "https://lumora-app.example/app/file.php?source=media&id=" + id;
+            final String url = "https://portal.example/app/file.php?source=media&id=" + id;
             // Cookie and user agent are read here on the UI thread, where WebView calls must run,
             // and captured for the worker.
             final String cookie = CookieManager.getInstance().getCookie(url);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   @Test
-  public void startLoadsThePortalWithThePluginsAndSafeSettings() {
+  public void startLoadsThePortalWithThePluginsAndSafeSettings() throws Exception {
     Page page = new Page();
     assertEquals("https://portal.example/app/", shadowOf(page.webView).getLastLoadedUrl());
     for (String plugin : new String[] {"AppFiles", "FieldCapture", "VideoPreview", "OfficialReports"}) {
@@ -41,7 +41,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void portalLinksStayOtherHttpsLinksOpenACustomTabAndOthersAreBlocked() {
+  public void portalLinksStayOtherHttpsLinksOpenACustomTabAndOthersAreBlocked() throws Exception {
     Page page = new Page();
     WebViewClient client = shadowOf(page.webView).getWebViewClient();
     assertFalse(client.shouldOverrideUrlLoading(page.webView, link("https://portal.example/app/orders.php")));
@@ -57,7 +57,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void portalDownloadsAreQueuedWithTheSessionAndOthersIgnored() {
+  public void portalDownloadsAreQueuedWithTheSessionAndOthersIgnored() throws Exception {
     Page page = new Page();
     CookieManager.getInstance().setCookie("https://portal.example/", "session=abc");
     ShadowDownloadManager downloads = shadowOf((DownloadManager) page.activity.getSystemService(Context.DOWNLOAD_SERVICE));

@@ -2,21 +2,31 @@ package com.obveren.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -29,8 +39,12 @@ final class Page {
   final MainActivity activity;
   final WebView webView;
 
-  Page() {
+  Page() throws Exception {
     Scripts.run.clear();
+    // FileProvider keeps its roots statically, and each test has another cache folder.
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     webView = activity.getBridge().getWebView();
   }
@@ -59,6 +73,31 @@ final class Page {
       }
     }
     throw new AssertionError("no answer to call " + id);
+  }
+
+  /** Runs the main looper until the condition holds, as the plugins' other threads go on. */
+  static void until(BooleanSupplier condition) throws Exception {
+    for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(5)) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  /** The next activity a plugin started for a result: a picker, the camera app. */
+  ShadowActivity.IntentForResult started() throws Exception {
+    until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    return shadowOf(activity).getNextStartedActivityForResult();
+  }
+
+  /** Answers the permission dialog that a plugin opened. */
+  void answerPermissions(int result) throws Exception {
+    Intent dialog = started().intent;
+    String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
+    Arrays.fill(results, result);
+    shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 
   /** The message of a rejected call, or "resolved". */
