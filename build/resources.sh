@@ -40,6 +40,16 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
 # The committed R.java is the app's R class; aapt's copy stays out of the compile.
 rm $T/generated-sources/r/com/obveren/app/R.java
 
+# For the portal stand-in (stubs/): its certificate for portal.example, a trust store for the test
+# JVM, and a hosts file that points portal.example at this machine.
+if [ ! -f $T/trust.p12 ]; then
+  keytool -genkeypair -alias portal -keyalg RSA -keysize 2048 -dname CN=portal.example -ext san=dns:portal.example \
+    -validity 3650 -storetype PKCS12 -keystore $T/portal.p12 -storepass portal -keypass portal
+  keytool -exportcert -alias portal -keystore $T/portal.p12 -storepass portal -file $T/portal.crt
+  keytool -importcert -noprompt -alias portal -file $T/portal.crt -storetype PKCS12 -keystore $T/trust.p12 -storepass portal
+fi
+echo "127.0.0.1 portal.example" > $T/hosts
+
 awk 'FNR == NR { if ($1 == "int") id[$2 " " $3] = $4; next }
      /static final class/ { type = $5 }
      /public static int/ { split($4, kv, /[=;]/); key = type " " kv[1]
