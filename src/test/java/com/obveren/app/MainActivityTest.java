@@ -14,11 +14,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Pair;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +41,15 @@ public class MainActivityTest {
   public void portalLinksStayOtherHttpsLinksOpenACustomTabAndOthersAreBlocked() throws Exception {
     Page page = new Page();
     WebViewClient client = shadowOf(page.webView).getWebViewClient();
-    assertFalse(client.shouldOverrideUrlLoading(page.webView, link("https://portal.example/app/orders.php")));
+    assertFalse(client.shouldOverrideUrlLoading(page.webView, Page.request("https://portal.example/app/orders.php")));
     assertNull(shadowOf(page.activity).getNextStartedActivity());
 
-    assertTrue(client.shouldOverrideUrlLoading(page.webView, link("https://news.example/item")));
+    assertTrue(client.shouldOverrideUrlLoading(page.webView, Page.request("https://news.example/item")));
     Intent tab = shadowOf(page.activity).getNextStartedActivity();
     assertEquals(Uri.parse("https://news.example/item"), tab.getData());
     assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
 
-    assertTrue(client.shouldOverrideUrlLoading(page.webView, link("http://portal.example/app/")));
+    assertTrue(client.shouldOverrideUrlLoading(page.webView, Page.request("http://portal.example/app/")));
     assertNull(shadowOf(page.activity).getNextStartedActivity());
   }
 
@@ -72,16 +69,5 @@ public class MainActivityTest {
     assertTrue(request.getRequestHeaders().contains(new Pair<>("User-Agent", "UA")));
     assertEquals("application/pdf", request.getMimeType());
     assertTrue(request.getDestination().getPath().endsWith(Environment.DIRECTORY_DOWNLOADS + "/Acta 4.pdf"));
-  }
-
-  private static WebResourceRequest link(String url) {
-    return new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return true; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return true; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return null; }
-    };
   }
 }

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -41,6 +44,7 @@ final class Page {
 
   Page() throws Exception {
     Scripts.run.clear();
+    Scripts.loaded = null;
     // FileProvider keeps its roots statically, and each test has another cache folder.
     Field roots = FileProvider.class.getDeclaredField("sCache");
     roots.setAccessible(true);
@@ -105,10 +109,32 @@ final class Page {
     return answer.getBoolean("success") ? "resolved" : answer.getJSONObject("error").getString("message");
   }
 
+  /** A main-frame request for url, as the WebView hands it to its client. */
+  static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return true; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return true; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return null; }
+    };
+  }
+
   /** Keeps every script the bridge evaluates, where Robolectric keeps only the last. */
   @Implements(WebView.class)
   public static class Scripts extends ShadowWebView {
     static final List<String> run = new CopyOnWriteArrayList<>();
+    /** The last WebView that loaded a page: the bridge's, or a plugin's offscreen one. */
+    static WebView loaded;
+    @RealObject private WebView view;
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+      loaded = view;
+      super.loadUrl(url);
+    }
 
     @Implementation
     @Override
