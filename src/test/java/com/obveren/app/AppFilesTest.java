@@ -70,18 +70,11 @@ public class AppFilesTest {
 
   @Test
   public void cancelShareEndsARunningShareAndItsIdIsBusyUntilThen() throws Exception {
-    File pipe = portal.file("media", 9, "pdf");
-    assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-    // The portal answers once the pipe is written, so the share runs until then.
+    File pipe = Page.pipe(portal.file("media", 9, "pdf"));
     String call = page.post("AppFiles", "shareAsset", share("media", 9, "r2"));
     assertEquals("Este archivo ya se está preparando.", Page.error(page.call("AppFiles", "shareAsset", share("media", 9, "r2"))));
     assertEquals("resolved", Page.error(page.call("AppFiles", "cancelShare", new JSONObject().put("requestId", "r2"))));
-    // Opened read-write, the pipe does not wait for the portal to open it; what the portal reads
-    // reaches a share that was not yet connected when it was cancelled.
-    try (RandomAccessFile portalFile = new RandomAccessFile(pipe, "rw")) {
-      portalFile.write(new byte[60000]);
-      assertEquals("Se canceló la preparación.", Page.error(page.answer(call)));
-    }
+    assertEquals("Se canceló la preparación.", Page.error(page.answerAfterWriting(pipe, call)));
   }
 
   @Test

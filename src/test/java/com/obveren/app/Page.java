@@ -16,6 +16,8 @@ import androidx.core.content.FileProvider;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -102,6 +104,24 @@ final class Page {
     shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+  }
+
+  /** Makes a portal file a named pipe: the portal answers once it is opened, so a download runs. */
+  static File pipe(File file) throws Exception {
+    if (new ProcessBuilder("mkfifo", file.getPath()).start().waitFor() != 0) throw new AssertionError("mkfifo");
+    return file;
+  }
+
+  /**
+   * Writes the pipe, then waits for the answer to the call that downloads it. Opened read-write, the
+   * pipe does not wait for the portal to open it; what the portal reads reaches a download that was
+   * cancelled before it connected.
+   */
+  JSObject answerAfterWriting(File pipe, String id) throws Exception {
+    try (RandomAccessFile portalFile = new RandomAccessFile(pipe, "rw")) {
+      portalFile.write(new byte[60000]);
+      return answer(id);
+    }
   }
 
   /** The message of a rejected call, or "resolved". */

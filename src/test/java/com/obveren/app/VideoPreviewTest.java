@@ -13,7 +13,6 @@ import com.obveren.stubs.Portal;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.jcodec.api.awt.AWTSequenceEncoder;
@@ -85,17 +84,12 @@ public class VideoPreviewTest {
 
   @Test
   public void cancelEndsARunningPreviewAndItsIdIsBusyUntilThen() throws Exception {
-    File pipe = portal.file("media", 13, "mp4");
-    assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+    File pipe = Page.pipe(portal.file("media", 13, "mp4"));
     JSONObject asset = new JSONObject().put("id", 13).put("requestId", "a2");
     String call = page.post("VideoPreview", "thumbnailAsset", asset);
     assertEquals("Ya se está preparando esa vista previa.", Page.error(page.call("VideoPreview", "thumbnailAsset", asset)));
     assertEquals("resolved", Page.error(page.call("VideoPreview", "cancel", new JSONObject().put("requestId", "a2"))));
-    // As in AppFilesTest: the pipe's bytes reach a preview that was not yet connected.
-    try (RandomAccessFile portalFile = new RandomAccessFile(pipe, "rw")) {
-      portalFile.write(new byte[60000]);
-      assertEquals(FAILED, Page.error(page.answer(call)));
-    }
+    assertEquals(FAILED, Page.error(page.answerAfterWriting(pipe, call)));
   }
 
   @Test
