@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -26,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
@@ -78,11 +80,14 @@ public class FieldCaptureTest {
   }
 
   @Test
-  public void cancelledPickerAndCancelPickImageEndThePick() throws Exception {
+  public void cancelledPickerOtherUrisAndCancelPickImageEndThePick() throws Exception {
     Page page = new Page();
     String call = page.post("FieldCapture", "pickImage", new JSONObject());
     shadowOf(page.activity).receiveResult(page.started().intent, Activity.RESULT_CANCELED, null);
     assertTrue(page.answer(call).getJSObject("data").getBoolean("cancelled"));
+    call = page.post("FieldCapture", "pickImage", new JSONObject());
+    shadowOf(page.activity).receiveResult(page.started().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.png")));
+    assertEquals("Elegí una imagen desde el selector del teléfono.", Page.error(page.answer(call)));
 
     call = page.post("FieldCapture", "pickImage", new JSONObject());
     CountDownLatch gate = new CountDownLatch(1);
@@ -116,7 +121,7 @@ public class FieldCaptureTest {
   }
 
   @Test
-  public void cameraChecksItsKindPermissionAndCancel() throws Exception {
+  public void cameraChecksItsKindPermissionBusySizeAndCancel() throws Exception {
     Page page = new Page();
     assertEquals("Tipo de captura no válido.", Page.error(page.call("FieldCapture", "captureMedia", new JSONObject().put("kind", "audio"))));
     String call = page.post("FieldCapture", "captureMedia", new JSONObject().put("kind", "video"));
@@ -127,12 +132,22 @@ public class FieldCaptureTest {
     call = page.post("FieldCapture", "captureMedia", new JSONObject().put("kind", "video"));
     Intent camera = page.started().intent;
     assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+    assertEquals("La cámara ya está abierta.", Page.error(page.call("FieldCapture", "captureMedia", new JSONObject().put("kind", "photo"))));
+    assertEquals("Terminá la selección o captura anterior antes de abrir otra.", Page.error(page.call("FieldCapture", "pickImage", new JSONObject())));
     shadowOf(page.activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
     assertTrue(page.answer(call).getJSObject("data").getBoolean("cancelled"));
+
+    call = page.post("FieldCapture", "captureMedia", new JSONObject().put("kind", "video"));
+    camera = page.started().intent;
+    try (OutputStream out = page.activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+      out.write(new byte[4 * 1024 * 1024 + 1]);
+    }
+    shadowOf(page.activity).receiveResult(camera, Activity.RESULT_OK, null);
+    assertEquals("El video supera el tamaño permitido. Grabá un clip más breve con calidad reducida.", Page.error(page.answer(call)));
   }
 
   @Test
-  public void locationFixComesBackAndCancelLocationEndsASearch() throws Exception {
+  public void locationResolvesAFixAndEndsOnCancelNoAccuracyOrTimeout() throws Exception {
     Page page = new Page();
     shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     ShadowLocationManager locations = shadowOf((LocationManager) page.activity.getSystemService(Context.LOCATION_SERVICE));
@@ -158,6 +173,15 @@ public class FieldCaptureTest {
     assertEquals("resolved", Page.error(page.call("FieldCapture", "cancelLocation", new JSONObject())));
     assertEquals("Se canceló la búsqueda de ubicación.", Page.error(page.answer(call)));
     assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+    call = page.post("FieldCapture", "currentLocation", new JSONObject());
+    Page.until(() -> !locations.getLocationUpdateListeners().isEmpty());
+    locations.simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+    assertEquals("No se pudo medir la precisión del punto. Volvé a intentar.", Page.error(page.answer(call)));
+    call = page.post("FieldCapture", "currentLocation", new JSONObject());
+    Page.until(() -> !locations.getLocationUpdateListeners().isEmpty());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+    assertEquals("No se obtuvo una ubicación reciente. Probá en un lugar con mejor señal.", Page.error(page.answer(call)));
   }
 
   @Test
