@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's WebView provider, which Robolectric does not have: a shadow that gives
  * Capacitor's Bridge a ServiceWorkerController to hand its client to, and a current WebView package
- * for its minimum-version check. Not the real provider: it keeps the client and loads nothing.
+ * for its minimum-version check. Not the real provider: it
+ * takes the client and loads nothing.
  */
 package com.obveren.stubs;
 
@@ -16,8 +17,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
-  public static ServiceWorkerClient client;
-
   @Implementation
   protected static ServiceWorkerController getInstance() {
     PackageInfo webView = new PackageInfo();
@@ -32,7 +31,6 @@ public class ShadowServiceWorkerController {
 
       @Override
       public void setServiceWorkerClient(ServiceWorkerClient serviceWorkerClient) {
-        client = serviceWorkerClient;
       }
     };
   }
