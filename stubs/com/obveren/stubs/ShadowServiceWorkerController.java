@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's WebView provider, which Robolectric does not have: a shadow that gives
  * Capacitor's Bridge a ServiceWorkerController to hand its client to, and a current WebView package
- * for its minimum-version check. Not the real provider: it
- * takes the client and loads nothing.
+ * for its minimum-version check. Not the real provider:
+ * it takes the client and loads nothing.
  */
 package com.obveren.stubs;
 
