@@ -219,47 +219,50 @@ public class AppFilesPlugin extends Plugin {
 
   @PluginMethod
   public void exportJson(final PluginCall call) {
-    final String downloadedContent = call.getString("content");
-    final String requestedName = call.getString("filename", "obveren-original.json");
-    Uri current = Uri.parse(getBridge().getWebView().getUrl());
-    if (!"https".equals(current.getScheme()) || !"portal.example".equalsIgnoreCase(current.getHost()) || !current.getPath().startsWith("/app/")) {
-      call.reject("La exportación solo está disponible dentro de la aplicación.");
-      return;
-    }
-    // The limit counts UTF-16 chars; the UTF-8 bytes written can exceed 12,000,000.
-    if (downloadedContent == null || downloadedContent.length() > 12_000_000) {
-      call.reject("El original es demasiado grande.");
-      return;
-    }
-    // Only ASCII letters, digits, dot, underscore and hyphen survive: "mi reporte" becomes
-    // "mi_reporte.json". The 120 cap applies before ".json" is added.
-    String safeName = requestedName.replaceAll("[^a-zA-Z0-9._-]", "_");
-    if (safeName.length() > 120) safeName = safeName.substring(0, 120);
-    if (!safeName.endsWith(".json")) safeName += ".json";
-    try {
-      File directory = new File(getContext().getCacheDir(), "obveren_exports");
-      if (!directory.exists() && !directory.mkdirs()) throw new IOException();
-      // A later export with the same name overwrites this file.
-      File file = new File(directory, safeName);
-      try (FileOutputStream output = new FileOutputStream(file)) {
-        output.write(downloadedContent.getBytes(StandardCharsets.UTF_8));
+    // The WebView URL is read on the UI thread, as in shareAsset, so the whole export runs there.
+    getActivity().runOnUiThread(() -> {
+      final String downloadedContent = call.getString("content");
+      final String requestedName = call.getString("filename", "obveren-original.json");
+      Uri current = Uri.parse(getBridge().getWebView().getUrl());
+      if (!"https".equals(current.getScheme()) || !"portal.example".equalsIgnoreCase(current.getHost()) || !current.getPath().startsWith("/app/")) {
+        call.reject("La exportación solo está disponible dentro de la aplicación.");
+        return;
       }
-      Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
-      Intent intent = new Intent(Intent.ACTION_SEND);
-      intent.setType("application/json");
-      intent.putExtra(Intent.EXTRA_STREAM, uri);
-      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      getActivity().runOnUiThread(() -> {
-        try {
-          getActivity().startActivity(Intent.createChooser(intent, "Guardar original de Obveren"));
-          call.resolve(new JSObject().put("prepared", true));
-        } catch (Exception e) {
-          call.reject("No se pudo abrir la exportación.");
+      // The limit counts UTF-16 chars; the UTF-8 bytes written can exceed 12,000,000.
+      if (downloadedContent == null || downloadedContent.length() > 12_000_000) {
+        call.reject("El original es demasiado grande.");
+        return;
+      }
+      // Only ASCII letters, digits, dot, underscore and hyphen survive: "mi reporte" becomes
+      // "mi_reporte.json". The 120 cap applies before ".json" is added.
+      String safeName = requestedName.replaceAll("[^a-zA-Z0-9._-]", "_");
+      if (safeName.length() > 120) safeName = safeName.substring(0, 120);
+      if (!safeName.endsWith(".json")) safeName += ".json";
+      try {
+        File directory = new File(getContext().getCacheDir(), "obveren_exports");
+        if (!directory.exists() && !directory.mkdirs()) throw new IOException();
+        // A later export with the same name overwrites this file.
+        File file = new File(directory, safeName);
+        try (FileOutputStream output = new FileOutputStream(file)) {
+          output.write(downloadedContent.getBytes(StandardCharsets.UTF_8));
         }
-      });
-    } catch (Exception ignored) {
-      call.reject("No se pudo preparar el archivo original.");
-    }
+        Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("application/json");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        getActivity().runOnUiThread(() -> {
+          try {
+            getActivity().startActivity(Intent.createChooser(intent, "Guardar original de Obveren"));
+            call.resolve(new JSObject().put("prepared", true));
+          } catch (Exception e) {
+            call.reject("No se pudo abrir la exportación.");
+          }
+        });
+      } catch (Exception ignored) {
+        call.reject("No se pudo preparar el archivo original.");
+      }
+    });
   }
 
   /**

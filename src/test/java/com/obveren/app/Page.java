@@ -141,7 +141,10 @@ final class Page {
     };
   }
 
-  /** Keeps every script the bridge evaluates, where Robolectric keeps only the last. */
+  /**
+   * Keeps every script the bridge evaluates, where Robolectric keeps only the last, and checks the
+   * thread of getUrl as Android does.
+   */
   @Implements(WebView.class)
   public static class Scripts extends ShadowWebView {
     static final List<String> run = new CopyOnWriteArrayList<>();
@@ -154,6 +157,14 @@ final class Page {
     protected void loadUrl(String url) {
       loaded = view;
       super.loadUrl(url);
+    }
+
+    /** As on Android, a WebView method called off the UI thread throws. */
+    @Implementation
+    @Override
+    protected String getUrl() {
+      if (Looper.myLooper() != Looper.getMainLooper()) throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+      return super.getUrl();
     }
 
     @Implementation
