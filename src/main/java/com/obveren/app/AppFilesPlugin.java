@@ -113,7 +113,7 @@ public class AppFilesPlugin extends Plugin {
       if (cookie != null) connection.setRequestProperty("Cookie", cookie);
       if (agent != null) connection.setRequestProperty("User-Agent", agent);
       int code = connection.getResponseCode();
-      if (code != HttpURLConnection.HTTP_OK) throw new IOException(code == 401 ? "AUTH" : "HTTP");
+      if (code != HttpURLConnection.HTTP_OK) throw new IOException(code == HttpURLConnection.HTTP_UNAUTHORIZED ? "AUTH" : "HTTP");
       if (connection.getContentLength() > MAX_SHARE) throw new IOException("SIZE");
       String mime = connection.getContentType();
       if (mime == null) mime = "application/octet-stream";

@@ -183,7 +183,7 @@ public class FieldCapturePlugin extends Plugin {
                     || (long) bounds.outWidth * bounds.outHeight > 48_000_000L) {
                     throw new java.io.IOException("IMAGE");
                 }
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     bitmap = ImageDecoder.decodeBitmap(
                         ImageDecoder.createSource(source),
                         (decoder, info, decodedSource) -> {

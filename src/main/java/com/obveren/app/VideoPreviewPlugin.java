@@ -87,7 +87,7 @@ public class VideoPreviewPlugin extends Plugin {
                         if (agent != null) c.setRequestProperty("User-Agent", agent);
                         // getContentLength returns -1 when the length is unknown, which passes.
                         // The read loop still enforces the 8 MiB (8,388,608-byte) limit.
-                        if (c.getResponseCode() != 200 || c.getContentLength() > 8 * 1024 * 1024) throw new IOException();
+                        if (c.getResponseCode() != HttpURLConnection.HTTP_OK || c.getContentLength() > 8 * 1024 * 1024) throw new IOException();
                         String type = c.getContentType();
                         if (type == null || (!type.startsWith("video/") && !type.startsWith("application/mp4"))) throw new IOException();
                         try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(input)) {
@@ -128,7 +128,7 @@ public class VideoPreviewPlugin extends Plugin {
             // Caps the seek point at 300,000 µs (0.3 s). A 10 s video gives 10,000 × 500 =
             // 5,000,000, which becomes 300,000.
             target = Math.min(300000, target);
-            if (Build.VERSION.SDK_INT >= 27) source = r.getScaledFrameAtTime(target, MediaMetadataRetriever.OPTION_CLOSEST, 320, 240);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) source = r.getScaledFrameAtTime(target, MediaMetadataRetriever.OPTION_CLOSEST, 320, 240);
             else source = r.getFrameAtTime(target, MediaMetadataRetriever.OPTION_CLOSEST);
             if (source == null) throw new IOException();
             // Only ever shrinks. 640×480 gives ratio 0.5 and becomes 320×240. 160×120 gives ratio
