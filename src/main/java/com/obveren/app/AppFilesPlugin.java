@@ -90,16 +90,16 @@ public class AppFilesPlugin extends Plugin {
   }
 
   /**
-   * Here source is the full URL. The IOException messages "AUTH", "SIZE" and "HTTP" select the
-   * user message; any other failure gets the generic one.
+   * The IOException messages "AUTH", "SIZE" and "HTTP" select the user message; any other failure
+   * gets the generic one.
    */
-  private void prepareShare(PluginCall call, String requestId, ShareJob job, String source, String cookie, String name, String agent) {
+  private void prepareShare(PluginCall call, String requestId, ShareJob job, String url, String cookie, String name, String agent) {
     File file = null;
     HttpURLConnection connection = null;
     try {
       // A job cancelled while still queued never opens a connection.
       if (job.cancelled) throw new IOException();
-      connection = (HttpURLConnection) new URL(source).openConnection();
+      connection = (HttpURLConnection) new URL(url).openConnection();
       // The connection is published before connecting so cancelShare can disconnect during the
       // wait for a response.
       job.connection = connection;
@@ -221,7 +221,7 @@ public class AppFilesPlugin extends Plugin {
   public void exportJson(final PluginCall call) {
     // The WebView URL is read on the UI thread, as in shareAsset, so the whole export runs there.
     getActivity().runOnUiThread(() -> {
-      final String downloadedContent = call.getString("content");
+      final String content = call.getString("content");
       final String requestedName = call.getString("filename", "obveren-original.json");
       Uri current = Uri.parse(getBridge().getWebView().getUrl());
       if (!"https".equals(current.getScheme()) || !"portal.example".equalsIgnoreCase(current.getHost()) || !current.getPath().startsWith("/app/")) {
@@ -229,7 +229,7 @@ public class AppFilesPlugin extends Plugin {
         return;
       }
       // The limit counts UTF-16 chars; the UTF-8 bytes written can exceed 12,000,000.
-      if (downloadedContent == null || downloadedContent.length() > 12_000_000) {
+      if (content == null || content.length() > 12_000_000) {
         call.reject("El original es demasiado grande.");
         return;
       }
@@ -244,7 +244,7 @@ public class AppFilesPlugin extends Plugin {
         // A later export with the same name overwrites this file.
         File file = new File(directory, safeName);
         try (FileOutputStream output = new FileOutputStream(file)) {
-          output.write(downloadedContent.getBytes(StandardCharsets.UTF_8));
+          output.write(content.getBytes(StandardCharsets.UTF_8));
         }
         Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -84,9 +84,9 @@ public class OfficialReportsPlugin extends Plugin {
     @PluginMethod
     public void printReport(PluginCall call) {
         getActivity().runOnUiThread(() -> {
-            Uri trusted = Uri.parse(String.valueOf(getBridge().getWebView().getUrl()));
+            Uri current = Uri.parse(String.valueOf(getBridge().getWebView().getUrl()));
             Uri source = Uri.parse(call.getString("url", ""));
-            if (!"https".equals(trusted.getScheme()) || !"portal.example".equalsIgnoreCase(trusted.getHost()) || trusted.getPath() == null || !trusted.getPath().startsWith("/app/") || !allowed(source)) {
+            if (!"https".equals(current.getScheme()) || !"portal.example".equalsIgnoreCase(current.getHost()) || current.getPath() == null || !current.getPath().startsWith("/app/") || !allowed(source)) {
                 call.reject("Abrí un reporte oficial desde Obveren.");
                 return;
             }
