@@ -162,7 +162,7 @@ public class OfficialReportsPlugin extends Plugin {
                 printing = true;
                 PrintAttributes.MediaSize size = PrintAttributes.MediaSize.ISO_A4;
                 // Certificates print on landscape A4.
-                if (("certificate").equals(source.getQueryParameter("type"))) size = size.asLandscape();
+                if ("certificate".equals(source.getQueryParameter("type"))) size = size.asLandscape();
                 PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(size).setColorMode(PrintAttributes.COLOR_MODE_COLOR).build();
                 String name = fileName.replaceAll("[\\\\/\\p{Cntrl}]", "_");
                 job = manager.print(name, report.createPrintDocumentAdapter(name), attributes);

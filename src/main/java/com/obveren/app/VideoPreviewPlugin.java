@@ -68,7 +68,6 @@ public class VideoPreviewPlugin extends Plugin {
             // and captured for the worker.
             final String cookie = CookieManager.getInstance().getCookie(url);
             final String agent = getBridge().getWebView().getSettings().getUserAgentString();
-            final String sourceData = encoded;
             worker.execute(() -> {
                 File input = null;
                 try {
@@ -95,7 +94,7 @@ public class VideoPreviewPlugin extends Plugin {
                             while ((n = in.read(b)) != -1) { total += n; if (job.cancelled || total > 8 * 1024 * 1024) throw new IOException(); out.write(b, 0, n); }
                         }
                     } else {
-                        byte[] b = Base64.decode(sourceData.substring(sourceData.indexOf(',') + 1), Base64.NO_WRAP);
+                        byte[] b = Base64.decode(encoded.substring(encoded.indexOf(',') + 1), Base64.NO_WRAP);
                         if (b.length < 1 || b.length > 4 * 1024 * 1024) throw new IOException();
                         try (FileOutputStream out = new FileOutputStream(input)) { out.write(b); }
                     }
